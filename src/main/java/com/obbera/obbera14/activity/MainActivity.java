@@ -222,7 +222,6 @@ public class MainActivity extends ActionBarActivity implements SensorEventListen
         };
         activityLayout.setDrawerListener(drawerToggle);
         callerIntent = getIntent();
-        refreshFacebookSession();
         notiIds = new ArrayList<String>();
         handler = new Handler();
         notificationsChecker = new Runnable() {
@@ -311,14 +310,17 @@ public class MainActivity extends ActionBarActivity implements SensorEventListen
         serviceIntent = new Intent(this, UpdateLocationService.class);
         alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         alarmPendingIntent = PendingIntent.getService(getApplicationContext(), 0, serviceIntent, 0);
-        if (pref.getBoolean(getString(R.string.togglelocationservice), false))
+        if (pref.getBoolean(getString(R.string.togglelocationservice), false)) {
             alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, 10 * 1000, 8 * 1000, alarmPendingIntent);
+            LocalBroadcastManager.getInstance(this).registerReceiver(updateLocationReceiver, locationIntentFilter);
+        }
         HOST = getString(R.string.hostaddress);
         placeList = getPlacesJSON();
         if (!pref.getBoolean(getString(R.string.togglelocationservice), false) && !pref.getBoolean("enablelocationhelpseen", false)) {
             enableLocationHelpLayout.setVisibility(View.VISIBLE);
             editor.putBoolean("enablelocationhelpseen", true).apply();
         }
+        refreshFacebookSession();
     }
 
     @Override
