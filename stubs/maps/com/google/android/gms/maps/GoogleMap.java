@@ -105,8 +105,12 @@ public class GoogleMap {
         CameraPosition to = update.position != null ? update.position
                 : new CameraPosition(update.target, update.zoom, camera.tilt, camera.bearing);
         float zoom = Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, to.zoom));
+        CameraPosition before = camera;
         camera = new CameraPosition(to.target, zoom, to.tilt, to.bearing);
-        if (cameraChangeListener != null)
+        // the map reports a change only when the camera did change
+        boolean changed = !camera.target.equals(before.target) || camera.zoom != before.zoom
+                || camera.tilt != before.tilt || camera.bearing != before.bearing;
+        if (changed && cameraChangeListener != null)
             cameraChangeListener.onCameraChange(camera);
     }
 
