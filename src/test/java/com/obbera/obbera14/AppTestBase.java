@@ -71,6 +71,7 @@ public abstract class AppTestBase {
         session.openForRead(host, Collections.<String>emptyList());
         session.onActivityResult(host, Session.LOGIN_REQUEST_CODE, Activity.RESULT_OK, null);
         Session.setActiveSession(session);
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities(); // the login request
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("USERID", id).putBoolean("online", true).apply();
         return session;
