@@ -23,7 +23,4 @@ public class ProfilePictureView extends FrameLayout {
         this.profileId = profileId;
     }
 
-    public String getProfileId() {
-        return profileId;
-    }
 }
