@@ -79,12 +79,12 @@ public class Request {
         return task;
     }
 
-    /** Works out the answer now and hands it to the callback on the main thread. */
+    /** Works out the answer a moment later, as a network answer comes, and hands it to the callback on the main thread. */
     void run() {
-        final Response response = answer();
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                Response response = answer();
                 if (callback != null)
                     callback.onCompleted(response);
             }

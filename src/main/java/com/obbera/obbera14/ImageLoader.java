@@ -42,7 +42,12 @@ public class ImageLoader {
 		// Use 1/8th of the available memory for this memory cache.
 		final int cacheSize = 1024 * 1024 * memClass / 8;
 
-		memoryCache = new LruCache<String, Bitmap>(cacheSize);
+		memoryCache = new LruCache<String, Bitmap>(cacheSize) {
+			@Override
+			protected int sizeOf(String key, Bitmap bitmap) {
+				return bitmap.getByteCount();
+			}
+		};
 		mStubDrawable = context.getResources().getDrawable(
 				R.drawable.blank_profilepicture);
 	}
@@ -75,6 +80,7 @@ public class ImageLoader {
 			URLConnection conn = imageURL.openConnection();
 			InputStream input = conn.getInputStream();
 			b1 = BitmapFactory.decodeStream(input);
+			input.close();
 			return b1;
 
 		} catch (MalformedURLException e) {
@@ -89,7 +95,9 @@ public class ImageLoader {
 	private Bitmap decodeFile(File f) {
 		Bitmap b = null;
 		try {
-			b = BitmapFactory.decodeStream(new FileInputStream(f), null, null);
+			FileInputStream stream = new FileInputStream(f);
+			b = BitmapFactory.decodeStream(stream, null, null);
+			stream.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (Exception e) {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.support.v4.view.ViewPager;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.obbera.obbera14.activity.DemoActivity;
 import com.obbera.obbera14.activity.EulaActivity;
@@ -16,6 +17,7 @@ import com.obbera.obbera14.activity.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 public class HelpTest extends AppTestBase {
 
@@ -50,10 +52,20 @@ public class HelpTest extends AppTestBase {
         settle();
         ListView drawer = (ListView) main.findViewById(R.id.left_drawer);
         drawer.performItemClick(drawer.getAdapter().getView(4, null, drawer), 4, 4);
-        DemoActivity demo = next(main, DemoActivity.class);
+        DemoActivity demo = Robolectric.buildActivity(DemoActivity.class, shadowOf(main).getNextStartedActivity())
+                .setup().recreate().get(); // the pages come back, as after a turn of the screen
+        assertTrue(((TextView) demo.findViewById(R.id.dummytext)).getText().length() > 0);
         demo.findViewById(R.id.startbutton).performClick();
         assertTrue(demo.isFinishing());
         assertNull(shadowOf(demo).getNextStartedActivity());
+    }
+
+    @Test
+    public void afterTheLicenceAProfileThatCantBeHadSignsOut() {
+        signIn("10", "Anna").close(); // the session ended: the profile can't be had
+        DemoActivity demo = Robolectric.buildActivity(DemoActivity.class).setup().get();
+        assertEquals(demo.getString(R.string.loginfailed), ShadowToast.getTextOfLatestToast());
+        assertTrue(demo.isFinishing());
     }
 
     private static int indicator(DemoActivity demo) {

@@ -61,6 +61,12 @@ public class LicenceTest extends AppTestBase {
         settle();
         assertEquals(eula.getString(R.string.loginfailed), ShadowToast.getTextOfLatestToast());
         assertSignedOut(eula);
+
+        ShadowToast.reset();
+        signIn("10", "Anna").close(); // the session ended: the profile can't be had
+        eula = Robolectric.buildActivity(EulaActivity.class).setup().get();
+        assertEquals(eula.getString(R.string.loginfailed), ShadowToast.getTextOfLatestToast());
+        assertSignedOut(eula);
     }
 
     private void assertSignedOut(EulaActivity eula) {

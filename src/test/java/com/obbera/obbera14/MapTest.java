@@ -17,6 +17,7 @@ import android.graphics.Matrix;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
@@ -41,6 +42,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -145,13 +147,14 @@ public class MapTest extends AppTestBase {
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         Sensor orientation = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
         shadowOf(sensors).addSensor(orientation);
+        LocationManager gps = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         pref.edit().putBoolean("togglelocationservice", true).apply();
         signIn("10", "Anna");
         MainActivity main = startMain();
         trackSecondStage(main);
         for (int i = 0; i < 80; i++)
-            main.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(orientation)
-                    .setValues(new float[]{90, 0, 0}).setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
+            turn(main, orientation, 90);
         float[] values = new float[9];
         ((ImageView) main.findViewById(R.id.overlay)).getImageMatrix().getValues(values);
         double turned = Math.toDegrees(Math.atan2(values[Matrix.MSKEW_Y], values[Matrix.MSCALE_X]));
@@ -159,10 +162,23 @@ public class MapTest extends AppTestBase {
         assertEquals(0, Math.IEEEremainder(turned - (towards - 90), 360), 0.5);
         assertEquals(90f, map(main).getCameraPosition().bearing, 0.01);
 
+        map(main).reportMyLocation(location(47.553, 19.056)); // with GPS on, the map follows us
+        turn(main, orientation, 90);
+        assertEquals(new LatLng(47.553, 19.056), map(main).getCameraPosition().target);
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        settle();
+        map(main).reportMyLocation(location(47.554, 19.057));
+        turn(main, orientation, 90);
+        assertEquals(new LatLng(47.553, 19.056), map(main).getCameraPosition().target);
+
         main.findViewById(R.id.maplayout).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        main.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(orientation)
-                .setValues(new float[]{180, 0, 0}).setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
+        turn(main, orientation, 180);
         assertEquals(90f, map(main).getCameraPosition().bearing, 0.01);
+    }
+
+    private static void turn(MainActivity main, Sensor orientation, float azimuth) {
+        main.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(orientation)
+                .setValues(new float[]{azimuth, 0, 0}).setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
     }
 
     @Test
@@ -248,11 +264,15 @@ public class MapTest extends AppTestBase {
     }
 
     private void broadcastPosition(MainActivity main, double lat, double lon) {
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("locationreceived").putExtra("LOCATION", location(lat, lon)));
+        settle();
+    }
+
+    private static Location location(double lat, double lon) {
         Location location = new Location("gps");
         location.setLatitude(lat);
         location.setLongitude(lon);
-        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("locationreceived").putExtra("LOCATION", location));
-        settle();
+        return location;
     }
 
     @Test
@@ -277,6 +297,12 @@ public class MapTest extends AppTestBase {
     public void connectivityChangeAsksForTheNameAgain() {
         Session session = signIn("10", "Anna");
         MainActivity main = startMain();
+        controller.pause().resume();
+        int listening = 0;
+        for (ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
+            if (receiver.getBroadcastReceiver() instanceof MainActivity.InternetConnectionReceiver)
+                listening++;
+        assertEquals(1, listening);
         session.close();
         main.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
         settle();

@@ -15,6 +15,7 @@ import com.obbera.obbera14.activity.NotificationsActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -36,16 +37,21 @@ public class NotificationsTest extends AppTestBase {
         return shadowOf(menu.findItem(R.id.notifications_menuitem).getIcon()).getCreatedFromResId();
     }
 
-    private NotificationsActivity openRequest(String name) {
+    private ActivityController<NotificationsActivity> openRequest(String name) {
         Menu menu = startMapAndCheck();
         assertEquals(R.drawable.notif_trim, icon(menu));
         menu.performIdentifierAction(R.id.notifications_menuitem, 0);
         assertEquals(R.drawable.nonotif_trim, icon(menu));
-        NotificationsActivity notis = next(main, NotificationsActivity.class);
+        ActivityController<NotificationsActivity> notis =
+                Robolectric.buildActivity(NotificationsActivity.class, shadowOf(main).getNextStartedActivity()).setup();
         settle();
+        assertShows(notis.get(), name);
+        return notis;
+    }
+
+    private static void assertShows(NotificationsActivity notis, String name) {
         String text = ((TextView) notis.findViewById(R.id.addedyoutext)).getText().toString();
         assertTrue(text, text.startsWith(name + " "));
-        return notis;
     }
 
     @Test
@@ -54,7 +60,7 @@ public class NotificationsTest extends AppTestBase {
         post("/login.php", "userid", "10");
         post("/login.php", "userid", "20");
         post("/request_connection.php", "userid", "20", "friendid", "10");
-        NotificationsActivity notis = openRequest("Bella");
+        NotificationsActivity notis = openRequest("Bella").get();
         notis.findViewById(R.id.acceptbutton).performClick();
         settle();
         assertTrue(notis.isFinishing());
@@ -69,7 +75,9 @@ public class NotificationsTest extends AppTestBase {
         post("/login.php", "userid", "10");
         post("/login.php", "userid", "20");
         post("/request_connection.php", "userid", "20", "friendid", "10");
-        NotificationsActivity notis = openRequest("Bella");
+        NotificationsActivity notis = openRequest("Bella").recreate().get(); // as after a turn of the screen
+        settle();
+        assertShows(notis, "Bella");
         notis.findViewById(R.id.notnowbutton).performClick();
         settle();
         assertTrue(notis.isFinishing());

@@ -52,6 +52,14 @@ public class SignInTest extends AppTestBase {
         assertNull(shadowOf(welcome).getNextStartedActivity());
         assertFalse(welcome.isFinishing());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(welcome).getBoolean("online", true));
+
+        button.performClick(); // logged in, but the profile can't be had
+        login = shadowOf(welcome).getNextStartedActivity();
+        shadowOf(welcome).receiveResult(login, Activity.RESULT_OK, new Intent());
+        Session.getActiveSession().close();
+        settle();
+        assertEquals(View.VISIBLE, button.getVisibility());
+        assertNull(shadowOf(welcome).getNextStartedActivity());
     }
 
     @Test

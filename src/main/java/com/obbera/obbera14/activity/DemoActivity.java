@@ -156,13 +156,15 @@ public class DemoActivity extends FragmentActivity {
 						new LoginTask().execute();
 					} else {
 						editor.putString(USERID, "").apply();
+						// no user: ends as a refused login does
+						new LoginTask().onPostExecute(null);
 					}
 				}
 			}
 		}).executeAsync();
 	}
 	
-	public class DemoSecondPageFragment extends Fragment {
+	public static class DemoSecondPageFragment extends Fragment {
 
 		@Override
 		public void onCreate(Bundle savedInstanceState) {
@@ -175,6 +177,7 @@ public class DemoActivity extends FragmentActivity {
 			// Inflate the layout for this fragment
 			ViewGroup rootView = (ViewGroup) inflater.inflate(
 					R.layout.fragment_demo_second_page, container, false);
+			Typeface robotoFont = ((DemoActivity) getActivity()).robotoFont;
 			// Show the demo content as text in TextViews.
 			TextView fifthTextView = (TextView) rootView.findViewById(R.id.fifth);
 			fifthTextView.setTypeface(robotoFont);
@@ -193,7 +196,7 @@ public class DemoActivity extends FragmentActivity {
 	}
 	
 	// Demo fragment
-	public class DemoFirstPageFragment extends Fragment {
+	public static class DemoFirstPageFragment extends Fragment {
 
 		@Override
 		public void onCreate(Bundle savedInstanceState) {
@@ -206,6 +209,7 @@ public class DemoActivity extends FragmentActivity {
 			// Inflate the layout for this fragment
 			ViewGroup rootView = (ViewGroup) inflater.inflate(
 					R.layout.fragment_demo_first_page, container, false);
+			Typeface robotoFont = ((DemoActivity) getActivity()).robotoFont;
 			// Show the demo content as text in TextViews.
 			TextView firstTextView = (TextView) rootView.findViewById(R.id.first);
 			firstTextView.setTypeface(robotoFont);
@@ -228,7 +232,7 @@ public class DemoActivity extends FragmentActivity {
 	}
 	
 	// Demo fragment
-	public class ScreenSlidePageFragment extends Fragment {
+	public static class ScreenSlidePageFragment extends Fragment {
 
 		@Override
 		public void onCreate(Bundle savedInstanceState) {
@@ -241,6 +245,7 @@ public class DemoActivity extends FragmentActivity {
 			// Inflate the layout for this fragment
 			ViewGroup rootView = (ViewGroup) inflater.inflate(
 					R.layout.fragment_demo, container, false);
+			Typeface robotoFont = ((DemoActivity) getActivity()).robotoFont;
 			// Show the welcome text in a TextView.
 			TextView dummytext = (TextView) rootView.findViewById(R.id.dummytext);
 			dummytext.setTypeface(robotoFont);

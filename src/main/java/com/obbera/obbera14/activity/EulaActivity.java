@@ -131,6 +131,8 @@ public class EulaActivity extends FragmentActivity {
                                 new LoginTask().execute();
                             } else {
                                 editor.putString(USERID, "").apply();
+                                // no user: ends as a refused login does
+                                new LoginTask().onPostExecute(null);
                             }
                         }
                     }

@@ -172,6 +172,8 @@ public class FindItActivity extends ActionBarActivity {
 							}
 						}
 					}).executeAsync();
+		} else {
+			failedToLoad();
 		}
 	}
 

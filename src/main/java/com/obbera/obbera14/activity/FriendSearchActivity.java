@@ -186,6 +186,8 @@ public class FriendSearchActivity extends ActionBarActivity {
 							}
 						}
 					}).executeAsync();
+		} else {
+			failedToLoad();
 		}
 	}
 	

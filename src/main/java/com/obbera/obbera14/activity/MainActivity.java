@@ -17,6 +17,7 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationListener;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
@@ -150,6 +151,7 @@ public class MainActivity extends ActionBarActivity implements SensorEventListen
     private Handler handler;
     private Runnable notificationsChecker;
     private SensorManager sensorManager;
+    private LocationManager locationManager;
     private Sensor sensorOrientation;
     private static float azimuth = 0f;
     private Matrix matrix;
@@ -233,6 +235,7 @@ public class MainActivity extends ActionBarActivity implements SensorEventListen
         };
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         sensorOrientation = sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
+        locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         zoomIn = (ImageView) findViewById(R.id.zoomin);
         zoomOut = (ImageView) findViewById(R.id.zoomout);
         arrowView = (ImageView) findViewById(R.id.overlay);
@@ -340,6 +343,8 @@ public class MainActivity extends ActionBarActivity implements SensorEventListen
         registerReceiver(internetConnectionReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         setupDrawerOptions();
         sensorManager.registerListener(this, sensorOrientation, SensorManager.SENSOR_DELAY_UI);
+        gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5 * 1000, 0, this);
         zoomIn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -367,6 +372,8 @@ public class MainActivity extends ActionBarActivity implements SensorEventListen
     public void onPause() {
         super.onPause();
         sensorManager.unregisterListener(this, sensorOrientation);
+        locationManager.removeUpdates(this);
+        unregisterReceiver(internetConnectionReceiver);
     }
 
     @Override
@@ -508,11 +515,13 @@ public class MainActivity extends ActionBarActivity implements SensorEventListen
         drawerElements.add(new DrawerListElement(R.drawable.searchfriendsicon, getString(R.string.searchfriends)));
         if (pref.getBoolean(getString(R.string.togglelocationservice), false)) {
             drawerElements.add(new DrawerListElement(R.drawable.disablelocationserviceicon, getString(R.string.disconnect)));
-            map.setMyLocationEnabled(true);
+            if (map != null)
+                map.setMyLocationEnabled(true);
             compassEnabled = true;
         } else {
             drawerElements.add(new DrawerListElement(R.drawable.enablelocationserviceicon, getString(R.string.connect)));
-            map.setMyLocationEnabled(false);
+            if (map != null)
+                map.setMyLocationEnabled(false);
             compassEnabled = false;
         }
         drawerElements.add(new DrawerListElement(R.drawable.shareicon, getString(R.string.share)));
@@ -580,7 +589,7 @@ public class MainActivity extends ActionBarActivity implements SensorEventListen
         matrix.setRotate(direction - azimuth, compassNeedleWidth / 2, compassNeedleHeight / 2);
         matrix.postScale((float) compassViewWidth / (float) compassNeedleWidth, (float) compassViewHeight / (float) compassNeedleHeight);
         arrowView.setImageMatrix(matrix);
-        if (compassEnabled)
+        if (compassEnabled && map != null)
             map.moveCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.builder().target(cameraCenter).zoom(zoom).bearing(azimuth).build()));
     }
 
@@ -1092,6 +1101,7 @@ public class MainActivity extends ActionBarActivity implements SensorEventListen
         protected String responseCode = "";
         protected boolean successfulUpdate = true;
         private boolean hasPendingNotis = false;
+        private ArrayList<String> fetchedIds;
         protected List<NameValuePair> params;
         protected int timeoutConnection;
         protected int timeoutSocket;
@@ -1121,14 +1131,14 @@ public class MainActivity extends ActionBarActivity implements SensorEventListen
                 if (responseObject.has("error")) { //ERROR
                     successfulUpdate = false;
                 } else if (responseObject.has("friendsarray")) { //SUCCESS
-                    notiIds.clear();
+                    fetchedIds = new ArrayList<String>();
                     JSONArray friendsArray = responseObject.getJSONArray("friendsarray");
                     for (int i = 0; i < friendsArray.length(); i++) {
                         if (friendsArray.getJSONObject(i).has("pendingid")) {
-                            notiIds.add(friendsArray.getJSONObject(i).getString("pendingid"));
+                            fetchedIds.add(friendsArray.getJSONObject(i).getString("pendingid"));
                             hasPendingNotis = true;
                         } else if (friendsArray.getJSONObject(i).has("ignoreid")) {
-                            notiIds.add(friendsArray.getJSONObject(i).getString("ignoreid"));
+                            fetchedIds.add(friendsArray.getJSONObject(i).getString("ignoreid"));
                         } else {
                             successfulUpdate = false;
                             break;
@@ -1153,6 +1163,8 @@ public class MainActivity extends ActionBarActivity implements SensorEventListen
 
         @Override
         public void onPostExecute(Void unused) {
+            if (fetchedIds != null)
+                notiIds = fetchedIds;
             if (successfulUpdate && hasPendingNotis) {
                 appMenu.findItem(R.id.notifications_menuitem).setIcon(R.drawable.notif_trim);
             }

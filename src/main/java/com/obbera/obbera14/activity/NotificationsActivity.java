@@ -56,7 +56,7 @@ public class NotificationsActivity extends ActionBarActivity {
 	private Typeface robotoFont;
 
 	private static String wantToAddYou;
-	private final int ACCEPT = 0, IGNORE = 3;
+	private static final int ACCEPT = 0, IGNORE = 3;
 
 	private ArrayList<String> pendingIds;
 	private ArrayList<String> pendingFriendNames;
@@ -153,6 +153,8 @@ public class NotificationsActivity extends ActionBarActivity {
 			});
 
 			request.executeAsync();
+		} else {
+			failedToLoad();
 		}
 	}
 	
@@ -175,8 +177,9 @@ public class NotificationsActivity extends ActionBarActivity {
 		}
 	}
 
-	public class NotificationFragment extends Fragment {
+	public static class NotificationFragment extends Fragment {
 
+		private NotificationsActivity activity;
 		private Bundle arguments;
 
 		private int index;
@@ -191,6 +194,7 @@ public class NotificationsActivity extends ActionBarActivity {
 		public void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
 			
+			activity = (NotificationsActivity) getActivity();
 			arguments = getArguments();
 			index = arguments.getInt("notiindex");
 			personId = arguments.getString("personid");
@@ -207,12 +211,12 @@ public class NotificationsActivity extends ActionBarActivity {
 
 			// AddedYouText
 			TextView addedYou = (TextView) rootView.findViewById(R.id.addedyoutext);
-			addedYou.setTypeface(robotoFont);
+			addedYou.setTypeface(activity.robotoFont);
 			addedYou.setText(Html.fromHtml("<b>" + personName + "</b> " + wantToAddYou));
 
 			// Accept button:
 			Button acceptButton = (Button) rootView.findViewById(R.id.acceptbutton);
-			acceptButton.setTypeface(robotoFont);
+			acceptButton.setTypeface(activity.robotoFont);
 			acceptButton.setText(Html.fromHtml("<b>" + getString(R.string.accept) + "</b>"));
 			acceptButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -223,7 +227,7 @@ public class NotificationsActivity extends ActionBarActivity {
 
 			// Not now button:
 			Button notNowButton = (Button) rootView.findViewById(R.id.notnowbutton);
-			notNowButton.setTypeface(robotoFont);
+			notNowButton.setTypeface(activity.robotoFont);
 			notNowButton.setText(Html.fromHtml("<b>" + getString(R.string.notnow) + "</b>"));
 			notNowButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -268,9 +272,9 @@ public class NotificationsActivity extends ActionBarActivity {
 			@Override
 			protected Void doInBackground(Void... arg0) {
 				try {
-					HttpPost httppost = new HttpPost(HOST + "/update_friendlist.php");
+					HttpPost httppost = new HttpPost(activity.HOST + "/update_friendlist.php");
 	
-					params.add(new BasicNameValuePair("userid", pref.getString(getString(R.string.userid),"")));
+					params.add(new BasicNameValuePair("userid", activity.pref.getString(getString(R.string.userid),"")));
 					params.add(new BasicNameValuePair("friendid", friendId));
 					params.add(new BasicNameValuePair("action", action));
 	
@@ -310,9 +314,9 @@ public class NotificationsActivity extends ActionBarActivity {
 			@Override
 			public void onPostExecute(Void unused) {				
 				if (!successfulUpdate) {
-					Toast.makeText(getApplicationContext(), getString(R.string.connectionupdatefailed), Toast.LENGTH_LONG).show();
+					Toast.makeText(activity.getApplicationContext(), getString(R.string.connectionupdatefailed), Toast.LENGTH_LONG).show();
 				} else {
-					selectNotiFragment(index + 1);
+					activity.selectNotiFragment(index + 1);
 				}
 			}
 		}

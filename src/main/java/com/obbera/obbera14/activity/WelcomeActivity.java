@@ -24,7 +24,7 @@ public class WelcomeActivity extends Activity {
 	private SharedPreferences pref;
 	private SharedPreferences.Editor editor;
 
-    private static LoginButton loginButton;
+    private LoginButton loginButton;
     private Session session;
 
 	@Override
@@ -62,11 +62,9 @@ public class WelcomeActivity extends Activity {
 	    	Request request = Request.newMeRequest(session, new Request.GraphUserCallback() {
 				@Override
 				public void onCompleted(GraphUser user, Response response) {
-					if (session == Session.getActiveSession()) {
-						if (user != null) {
-							startActivity(new Intent(WelcomeActivity.this, EulaActivity.class));
-							finish();
-						}
+					if (session == Session.getActiveSession() && user != null) {
+						startActivity(new Intent(WelcomeActivity.this, EulaActivity.class));
+						finish();
 					} else {
 						loginButton.setVisibility(View.VISIBLE);
 						editor.putBoolean(getString(R.string.online), false).apply();

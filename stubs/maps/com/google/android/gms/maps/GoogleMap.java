@@ -126,6 +126,12 @@ public class GoogleMap {
         return false;
     }
 
+    /** A new position from the device, which the map reports only while my location is enabled. */
+    public void reportMyLocation(Location location) {
+        if (myLocationEnabled && myLocationChangeListener != null)
+            myLocationChangeListener.onMyLocationChange(location);
+    }
+
     /** A tap on the my-location button, which shows only while my location and the button are enabled. */
     public boolean clickMyLocationButton() {
         if (!myLocationEnabled || !uiSettings.isMyLocationButtonEnabled())
