@@ -304,7 +304,7 @@ public class FindItActivity extends ActionBarActivity {
 						} else if (friendJSONObject.has("blockedid")) {
 							fetchedMapInfo.put(
 									friendJSONObject.getString("blockedid"),
-									(long) 0);
+									0L);
 						}
 					}
 					successfulRetrieve = true;

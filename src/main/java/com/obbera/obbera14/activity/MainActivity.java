@@ -277,7 +277,7 @@ public class MainActivity extends ActionBarActivity implements SensorEventListen
         ourLatLng = new LatLng(47.552, 19.055);
         entityLatLng = new LatLng(0, 0);
         cameraCenter = new LatLng(0, 0);
-        zoom = (float) 14.9;
+        zoom = 14.9f;
         bounds = new LatLngBounds(new LatLng(47.545093, 19.045886), new LatLng(47.561718, 19.063653));
         if (pref.contains(getString(R.string.trackingtype))) {
             switch (pref.getInt(getString(R.string.trackingtype), TRACKING_NONE)) {
@@ -332,7 +332,7 @@ public class MainActivity extends ActionBarActivity implements SensorEventListen
         handler.postDelayed(notificationsChecker, 4000);
         Display display = getWindowManager().getDefaultDisplay();
         ViewGroup.LayoutParams params = arrowView.getLayoutParams();
-        params.width = (int) display.getWidth();
+        params.width = display.getWidth();
         params.height = params.width;
     }
 

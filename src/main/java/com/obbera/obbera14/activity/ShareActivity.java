@@ -326,7 +326,7 @@ public class ShareActivity extends ActionBarActivity {
 						} else if (friendJSONObject.has("blockedid")) {
 							fetchedMapInfo.put(
 									friendJSONObject.getString("blockedid"),
-									(long) 0);
+									0L);
 						}
 					}
 					successfulRetrieve = true;

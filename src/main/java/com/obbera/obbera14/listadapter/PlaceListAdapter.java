@@ -139,7 +139,7 @@ public class PlaceListAdapter extends BaseAdapter implements Filterable {
 					Place actualPlace = allPlaceList.get(i);
 					if (actualPlace.getItemText()
 							.toLowerCase(Locale.US)
-							.contains((CharSequence) constraint.toString())) {
+							.contains(constraint.toString())) {
 
 						filteredPlaces.add(actualPlace);
 					}

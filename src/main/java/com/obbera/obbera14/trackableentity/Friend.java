@@ -58,7 +58,7 @@ public class Friend extends TrackableEntity {
 
 	private void calculateTime(long timeStamp) {
 		// Timestamps are whole seconds since the epoch.
-		long currentTime = (long) (System.currentTimeMillis() / 1000);
+		long currentTime = System.currentTimeMillis() / 1000;
 		long minutedifference = (currentTime - timeStamp) / 60;
 
 		// Integer division truncates: 7,500 seconds ago is 125 minutes, shown as "2 hour"; future
