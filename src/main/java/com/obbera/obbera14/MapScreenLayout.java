@@ -8,8 +8,8 @@ import android.widget.FrameLayout;
 public class MapScreenLayout extends FrameLayout {
 	private mapTouchListener mapTouchListener;
 	 
-   public void setTouchListener(MapScreenLayout.mapTouchListener mapTouchListener1) {
-       mapTouchListener = mapTouchListener1;
+   public void setTouchListener(mapTouchListener listener) {
+       mapTouchListener = listener;
    }
    private void reportOnMapTouch() {
        if (mapTouchListener != null) {

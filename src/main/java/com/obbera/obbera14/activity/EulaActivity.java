@@ -118,7 +118,7 @@ public class EulaActivity extends FragmentActivity {
      * Facebook login
      */
     public void checkUserFacebookLogin() {
-        com.facebook.Request request = Request.newMeRequest(session,
+        Request request = Request.newMeRequest(session,
                 new Request.GraphUserCallback() {
                     @Override
                     public void onCompleted(GraphUser user, Response response) {

@@ -130,7 +130,7 @@ public class FriendSearchActivity extends ActionBarActivity {
 			final ArrayList<String> paramFetchedNotSearchableIds) {
 		session = Session.getActiveSession();
 		if (session.isOpened()) {
-			com.facebook.Request.newMyFriendsRequest(session,
+			Request.newMyFriendsRequest(session,
 					new Request.GraphUserListCallback() {
 
 						@Override

@@ -209,7 +209,7 @@ public class MainActivity extends ActionBarActivity implements SensorEventListen
         drawerElements = new ArrayList<DrawerListElement>();
         drawerListAdapter = new DrawerListAdapter(this, R.layout.listitem_drawer, drawerElements);
         drawerList.setAdapter(drawerListAdapter);
-        drawerList.setOnItemClickListener(new MainActivity.DrawerItemClickListener());
+        drawerList.setOnItemClickListener(new DrawerItemClickListener());
         drawerToggle = new ActionBarDrawerToggle(this, activityLayout, R.drawable.ic_drawer, R.string.drawer_open, R.string.drawer_close) {
             public void onDrawerClosed(View view) {
                 super.onDrawerClosed(view);
@@ -874,8 +874,7 @@ public class MainActivity extends ActionBarActivity implements SensorEventListen
                     break;
                 case TRACKING_FRIEND:
                     editor.putInt(getString(R.string.trackingtype), TRACKING_FRIEND).apply();
-                    String newFriendId = resultBundle.getString(getString(R.string.trackingfriendid));
-                    friendId = newFriendId;
+                    friendId = resultBundle.getString(getString(R.string.trackingfriendid));
                     editor.putString(getString(R.string.trackingfriendid), friendId).apply();
                     String friendName = resultBundle.getString(getString(R.string.trackingfriendname));
                     editor.putString(getString(R.string.trackingfriendname), friendName).apply();
@@ -916,12 +915,10 @@ public class MainActivity extends ActionBarActivity implements SensorEventListen
     }
 
     private void returnFromNotifications(Intent data) {
-        Bundle resultBundle = data.getExtras();
         (new UpdateNotificationsTask()).execute();
     }
 
     private void returnFromFriendSearch(Intent data) {
-        Bundle resultBundle = data.getExtras();
     }
 
     private void logoutFromFindR() {
