@@ -61,7 +61,7 @@ public class UpdateLocationService extends Service{
             public void onProviderDisabled(String provider) {}
           };
           
-          locationManager.requestLocationUpdates("gps", 0, 0, locationListener);
+          locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);
           firstLocationBroadcast = true;    
 
     }

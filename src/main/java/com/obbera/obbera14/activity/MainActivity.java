@@ -431,13 +431,13 @@ public class MainActivity extends ActionBarActivity implements SensorEventListen
             // low-pass filter, unwrapping across the 0/360 boundary
             if (difference < -180) {
                 actualAzimuth += 360;
-                azimuth = 0.8f * azimuth + 0.19999999f * actualAzimuth;
+                azimuth = 0.8f * azimuth + (1 - 0.8f) * actualAzimuth;
                 azimuth -= 360;
             } else if (difference > 180) {
                 actualAzimuth -= 360;
-                azimuth = 0.8f * azimuth + 0.19999999f * actualAzimuth;
+                azimuth = 0.8f * azimuth + (1 - 0.8f) * actualAzimuth;
             } else {
-                azimuth = 0.8f * azimuth + 0.19999999f * actualAzimuth;
+                azimuth = 0.8f * azimuth + (1 - 0.8f) * actualAzimuth;
             }
             rotateCompass(azimuth);
         }
@@ -980,14 +980,14 @@ public class MainActivity extends ActionBarActivity implements SensorEventListen
 
     @Override
     public void onProviderEnabled(String provider) {
-        if ("gps".equals(provider)) {
+        if (LocationManager.GPS_PROVIDER.equals(provider)) {
             gpsEnabled = true;
         }
     }
 
     @Override
     public void onProviderDisabled(String provider) {
-        if ("gps".equals(provider)) {
+        if (LocationManager.GPS_PROVIDER.equals(provider)) {
             gpsEnabled = false;
         }
     }
