@@ -16,7 +16,7 @@ public class UpdateLocationService extends Service{
 	private LocationManager locationManager;
 	private LocationListener locationListener;
 	private Handler handler = new Handler();
-	private Runnable onFusedLocationProviderTimeout;
+	private Runnable onLocationTimeout;
 	private boolean firstLocationBroadcast = false;
 	
     @Override
@@ -33,7 +33,7 @@ public class UpdateLocationService extends Service{
     	
      
     	// Falls back to the last known GPS location if no fix arrives in time
-    	onFusedLocationProviderTimeout = new Runnable() {
+    	onLocationTimeout = new Runnable() {
 								@Override
 								public void run() {
 									Location lastbestStaleLocation = getLastBestKnownLocation();
@@ -44,12 +44,12 @@ public class UpdateLocationService extends Service{
 									sendLocationUsingBroadCast(lastbestStaleLocation);
 								}
 							};
-    	handler.postDelayed(onFusedLocationProviderTimeout,7000);
+    	handler.postDelayed(onLocationTimeout,7000);
     	
     	locationListener = new LocationListener() {  
             public void onLocationChanged(Location location) {
           	if (firstLocationBroadcast) {
-          		handler.removeCallbacks(onFusedLocationProviderTimeout);
+          		handler.removeCallbacks(onLocationTimeout);
 		    	locationManager.removeUpdates(locationListener);
 			   
 	    		sendLocationUsingBroadCast(location);
