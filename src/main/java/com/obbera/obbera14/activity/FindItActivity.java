@@ -55,9 +55,6 @@ import org.json.JSONObject;
 
 public class FindItActivity extends ActionBarActivity {
 
-	private static final int TRACKING_NONE = 0;
-	private static final int TRACKING_PLACE = 2;
-
 	private static Typeface robotoFont;
 
 	private FriendListAdapter friendListAdapter;
@@ -99,7 +96,7 @@ public class FindItActivity extends ActionBarActivity {
 			@Override
 			public void onClick(View v) {
 				Bundle bundle = new Bundle();
-				bundle.putInt(getString(R.string.trackingtype), TRACKING_NONE);
+				bundle.putInt(getString(R.string.trackingtype), MainActivity.TRACKING_NONE);
 				returnFromAdapter(bundle);
 			}
 		});
@@ -229,7 +226,7 @@ public class FindItActivity extends ActionBarActivity {
 			// the filter replaces placeList, so the position points into the filtered list
 			Place place = placeList.get(position);
 			Bundle bundle = new Bundle();
-			bundle.putInt(getString(R.string.trackingtype), TRACKING_PLACE);
+			bundle.putInt(getString(R.string.trackingtype), MainActivity.TRACKING_PLACE);
 			bundle.putString(getString(R.string.trackingplaceid), place.getId());
 			bundle.putString(getString(R.string.trackingplacename), place.getName());
 			bundle.putDouble(getString(R.string.trackingplacelat), place.getPosition().latitude);
